@@ -1,0 +1,24 @@
+package app.settings;
+
+import android.view.View;
+
+import hid.gadget.HidEventProcessor;
+import evbetix.android.apps.adb_mouse.MainActivity;
+
+/**
+ * Each click queues exactly one NavigationEvent with argument 2 and does nothing else.
+ */
+public final class ActionClickListener implements View.OnClickListener {
+  public final MainActivity activity;
+
+  @Override
+  public final void onClick(View view) {
+    MainActivity activity = this.activity;
+    int marker = MainActivity.initMarker;
+    activity.eventProcessor.submit(new HidEventProcessor.NavigationEvent(2));
+  }
+
+  public ActionClickListener(MainActivity activity) {
+    this.activity = activity;
+  }
+}

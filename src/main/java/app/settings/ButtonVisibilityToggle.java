@@ -1,0 +1,32 @@
+package app.settings;
+
+import android.view.View;
+import android.widget.Button;
+
+import evbetix.android.apps.adb_mouse.MainActivity;
+
+/**
+ * Flips the button between visibility 0 and 4 on each click.
+ */
+public final class ButtonVisibilityToggle implements View.OnClickListener {
+  public final Button button;
+
+  @Override
+  public final void onClick(View view) {
+    Button button = this.button;
+    int marker = MainActivity.initMarker;
+    int visibility;
+    // Any state other than 0, 8 included, turns into 0.
+    if (button.getVisibility() == 0) {
+      visibility = 4;
+    } else {
+      visibility = 0;
+    }
+
+    button.setVisibility(visibility);
+  }
+
+  public ButtonVisibilityToggle(Button button) {
+    this.button = button;
+  }
+}
