@@ -6,8 +6,9 @@ import android.text.format.Formatter
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.EditTextPreference
 import androidx.preference.Preference
-import app.util.ConfigUtil
+import adb.AdbConnection
 import com.google.common.io.BaseEncoding
+import config.ConfigUtil
 import evbetix.android.apps.adb_mouse.R
 import java.net.Inet4Address
 import java.net.NetworkInterface
@@ -34,18 +35,18 @@ internal class AutoDetectListener(
         // At most 32 probes run at once. The other tasks, up to 254 per candidate address, wait in
         // the pool's queue.
         val service: ExecutorService = Executors.newFixedThreadPool(32)
-        val adb2 = AtomicReference<Adb>()
+        val adb2 = AtomicReference<AdbConnection>()
         // Starts at 0u rather than null and is shared by every scan task.
         val foundIp: AtomicReference<UInt?> = AtomicReference(0u)
-        val port = configUtil.port().toInt()
+        val port = configUtil.port.toInt()
 
         // The private key is decoded as PKCS#8 and the public key as X.509. A malformed stored key
         // throws here, before any dialog is shown.
-        val kp: KeyPair = BaseEncoding.base64().decode(configUtil.privateKey() ?: "")
+        val kp: KeyPair = BaseEncoding.base64().decode(configUtil.privateKey ?: "")
             .let { d -> KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(d)) }
             .let { privateKey ->
                 KeyPair(
-                    BaseEncoding.base64().decode(configUtil.publicKey() ?: "")
+                    BaseEncoding.base64().decode(configUtil.publicKey ?: "")
                         .let { d -> KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(d)) },
                     privateKey
                 )

@@ -5,7 +5,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import compat.ColorHelper;
+import androidx.core.content.ContextCompat;
+
 import evbetix.android.apps.adb_mouse.MainActivity;
 import evbetix.android.apps.adb_mouse.R;
 
@@ -33,9 +34,8 @@ public final class ConnectedStatusUpdater implements Runnable {
     Button button1 = this.button1;
     Button button2 = this.button2;
     Button button3 = this.button3;
-    Object lock = ColorHelper.lock;
-    statusIcon.setColorFilter(ColorHelper.ColorResolver.getColor(activity, R.color.status_success));
-    statusText.setTextColor(ColorHelper.ColorResolver.getColor(activity, R.color.status_success));
+    statusIcon.setColorFilter(ContextCompat.getColor(activity, R.color.status_success));
+    statusText.setTextColor(ContextCompat.getColor(activity, R.color.status_success));
     // Unlike the connecting state, an empty ip is not checked here and is shown as it stands.
     statusText.setText(activity.getString(R.string.status_text_connected_to, ip + ":" + port));
     button1.setEnabled(true);

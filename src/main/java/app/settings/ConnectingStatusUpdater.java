@@ -5,7 +5,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import compat.ColorHelper;
+import androidx.core.content.ContextCompat;
+
 import evbetix.android.apps.adb_mouse.MainActivity;
 import evbetix.android.apps.adb_mouse.R;
 
@@ -33,9 +34,8 @@ public final class ConnectingStatusUpdater implements Runnable {
     Button button1 = this.button1;
     Button button2 = this.button2;
     Button button3 = this.button3;
-    Object lock = ColorHelper.lock;
-    statusIcon.setColorFilter(ColorHelper.ColorResolver.getColor(activity, R.color.status_error));
-    statusText.setTextColor(ColorHelper.ColorResolver.getColor(activity, R.color.status_error));
+    statusIcon.setColorFilter(ContextCompat.getColor(activity, R.color.status_error));
+    statusText.setTextColor(ContextCompat.getColor(activity, R.color.status_error));
     String status;
     // An empty ip shows the not-configured text in place of an address.
     if (ip.length() == 0) {

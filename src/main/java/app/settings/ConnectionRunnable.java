@@ -11,7 +11,7 @@ import java.security.PublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
-import codec.KeyCodec;
+import com.google.common.io.BaseEncoding;
 import collections.CollectionUtil;
 import config.ConfigUtil;
 import hid.gadget.HidEventProcessor;
@@ -43,7 +43,7 @@ public final class ConnectionRunnable implements Runnable {
         privateKeyText = "";
       }
 
-      KeyCodec keyCodec = KeyCodec.instance;
+      BaseEncoding keyCodec = BaseEncoding.base64();
       PrivateKey privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(keyCodec.decode(privateKeyText)));
       String publicKeyText = configUtil.getPublicKey();
       publicKeyText = publicKeyText != null ? publicKeyText : "";
@@ -66,12 +66,12 @@ public final class ConnectionRunnable implements Runnable {
           activity.eventProcessor.runLoop();
         } catch (Exception e) {
           Log.e("ERR", CollectionUtil.stackTraceToString(e));
-          activity.eventProcessor.pendingEvents.clear();
+          activity.eventProcessor.eventQueue.clear();
           // The ip is read again on every retry, so a changed address is picked up. The key pair
           // from startup is reused.
           String currentIp = ((SharedPreferences) configUtil.preferences).getString("ip", "");
           if (currentIp.equals("")) {
-            activity.runOnUiThread(new StatusTextRunnable(statusText, activity, 0));
+            activity.runOnUiThread(new ResultRunnable(statusText, activity, 0));
           } else {
             activity.eventProcessor.submit(new HidEventProcessor.ConnectEvent(currentIp, Integer.parseInt(configUtil.getPort()), keyPair));
           }

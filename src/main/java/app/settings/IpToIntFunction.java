@@ -4,7 +4,7 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 
 import functions.UnaryFunction;
-import support.FunctionImpl;
+import lambdas.FunctionImpl;
 import util.types.UnsignedInt;
 
 public final class IpToIntFunction extends FunctionImpl implements UnaryFunction {

@@ -10,7 +10,7 @@ import java.security.PublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
-import codec.KeyCodec;
+import com.google.common.io.BaseEncoding;
 import config.ConfigUtil;
 import hid.gadget.HidEventProcessor;
 import support.MouseSensitivity;
@@ -65,7 +65,7 @@ public final class PreferenceChangeListener implements SharedPreferences.OnShare
               privateKeyText = "";
             }
 
-            KeyCodec keyCodec = KeyCodec.instance;
+            BaseEncoding keyCodec = BaseEncoding.base64();
             PKCS8EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(keyCodec.decode(privateKeyText));
             PrivateKey privateKey = KeyFactory.getInstance("RSA").generatePrivate(privateKeySpec);
             String publicKeyText = configUtil.getPublicKey();
@@ -75,7 +75,7 @@ public final class PreferenceChangeListener implements SharedPreferences.OnShare
             KeyPair keyPair = new KeyPair(publicKey, privateKey);
             // Clears events queued before the change, then queues the connect with the new
             // address.
-            activity.eventProcessor.pendingEvents.clear();
+            activity.eventProcessor.eventQueue.clear();
             activity.eventProcessor.submit(new HidEventProcessor.ConnectEvent(ip, port, keyPair));
           }
           break;

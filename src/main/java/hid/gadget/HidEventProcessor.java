@@ -9,7 +9,8 @@ import adb.AdbConnection;
 import adb.AdbMessage;
 import adb.ShellSession;
 
-import checks.Checks;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
 
 import commands.CommandFactory;
 
@@ -23,7 +24,7 @@ import reports.MouseReport;
 
 import runtime.KotlinIntrinsics;
 
-import util.CollectionUtil;
+import collections.CollectionUtil;
 import util.types.Unit;
 
 import java.io.Closeable;
@@ -63,12 +64,12 @@ public final class HidEventProcessor implements Closeable {
             if (event instanceof HidEventProcessor.TextEvent) {
                 String text = ((HidEventProcessor.TextEvent) event).text;
                 Log.d("KEY", "[text]");
-                // Text over 255 characters or outside ALLOWED_TEXT throws, which ends the loop.
+                // Text over 255 characters or outside supportedTextPattern throws, which ends the loop.
                 if (text.length() > 255) {
-                    throw new IllegalArgumentException(Checks.format("Text too long", new Object[0]));
+                    throw new IllegalArgumentException(Strings.lenientFormat("Text too long", new Object[0]));
                 }
-                if (!InputValidator.ALLOWED_TEXT.matches(text)) {
-                    throw new IllegalArgumentException(Checks.format("Text contains illegal characters", new Object[0]));
+                if (!InputValidator.supportedTextPattern.matches(text)) {
+                    throw new IllegalArgumentException(Strings.lenientFormat("Text contains illegal characters", new Object[0]));
                 }
 
                 // Characters are typed as HID keyboard usages; 225 is the shift modifier.
@@ -319,7 +320,7 @@ public final class HidEventProcessor implements Closeable {
                 Log.d("NAV", String.valueOf(code));
                 ConsumerReport reporter = this.navigation.reporter;
                 // Codes outside 0..255 are rejected before anything is sent.
-                Checks.checkArgument(code >= 0 && code < 256);
+                Preconditions.checkArgument(code >= 0 && code < 256);
                 // A report with the code, followed by an empty one.
                 reporter.session.send(reporter.format.format(new int[]{code}) + reporter.format.format(new int[]{0}));
             } else if (event instanceof HidEventProcessor.ConnectEvent) {
