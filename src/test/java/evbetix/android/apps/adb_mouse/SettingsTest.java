@@ -96,7 +96,8 @@ public class SettingsTest {
     }
 
     @Test
-    public void orientationTurnsTheMainScreenAndIsSavedInTheConfig() {
+    public void orientationTurnsTheMainScreenAndIsSavedInTheConfig() throws Exception {
+        preferences().edit().putString("port", String.valueOf(StandIn.freePort())).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(1, main.getRequestedOrientation());
         SettingsFragment settings = settings();
