@@ -15,8 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,19 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The main screen's jobs, with the device stand-in on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-    static StandIn device;
-
-    @BeforeClass
-    public static void startDevice() throws Exception {
-        device = new StandIn("DeviceStandIn", StandIn.freePort());
-    }
-
-    @AfterClass
-    public static void stopDevice() {
-        device.close();
-    }
-
+public class MainScreenTest extends WithDevice {
     static SharedPreferences preferences() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }

@@ -8,8 +8,6 @@ import androidx.preference.Preference;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreference;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,19 +31,7 @@ import static org.junit.Assert.assertTrue;
  * The settings screen's jobs; each change takes effect on the main screen at once.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    static StandIn device;
-
-    @BeforeClass
-    public static void startDevice() throws Exception {
-        device = new StandIn("DeviceStandIn", StandIn.freePort());
-    }
-
-    @AfterClass
-    public static void stopDevice() {
-        device.close();
-    }
-
+public class SettingsTest extends WithDevice {
     static SettingsFragment settings() {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         return (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
