@@ -70,8 +70,9 @@ internal class AutoDetectListener(
         val connectedWifis = if (wifiManager.isWifiEnabled) {
             val wifiInfo = wifiManager.connectionInfo
             val ip = wifiInfo.ipAddress
-            // formatIpAddress takes the int in the byte order WifiManager reports.
-            setOf(Formatter.formatIpAddress(ip))
+            // formatIpAddress takes the int in the byte order WifiManager reports. An address of 0
+            // means that Wi-Fi is on but not connected.
+            if (ip == 0) emptySet() else setOf(Formatter.formatIpAddress(ip))
         } else {
             emptySet<String>()
         }

@@ -16,7 +16,6 @@ import collections.CollectionUtil;
 import config.ConfigUtil;
 import hid.gadget.HidEventProcessor;
 import evbetix.android.apps.adb_mouse.MainActivity;
-import evbetix.android.apps.adb_mouse.R;
 
 /**
  * Decodes the stored key pair, queues the first connect, then keeps the event loop alive for the
@@ -52,7 +51,7 @@ public final class ConnectionRunnable implements Runnable {
       String ip = ((SharedPreferences) configUtil.preferences).getString("ip", "");
       // With no ip there is no connect, but the ping thread and the loop still start.
       if (ip.equals("")) {
-        statusText.setText(activity.getString(R.string.status_text_not_configured));
+        activity.runOnUiThread(new ResultRunnable(statusText, activity, 0));
       } else {
         activity.eventProcessor.submit(new HidEventProcessor.ConnectEvent(ip, Integer.parseInt(configUtil.getPort()), keyPair));
       }

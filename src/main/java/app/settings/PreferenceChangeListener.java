@@ -54,7 +54,8 @@ public final class PreferenceChangeListener implements SharedPreferences.OnShare
         case 3367:
         case 3446913:
           // A change to either key rebuilds the connect from both stored values. The port defaults
-          // to "5555", and a non-numeric port throws NumberFormatException.
+          // to "5555"; the settings screen refuses a non-numeric port, which would throw
+          // NumberFormatException here.
           if (key.equals("ip") || key.equals("port")) {
             Log.d("CFG", key + " " + preferences.getString(key, null));
             String ip = preferences.getString("ip", "");

@@ -14,6 +14,7 @@ import androidx.preference.SwitchPreference;
 import config.ConfigUtil;
 import evbetix.android.apps.adb_mouse.R;
 import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * The settings screen; its listeners check and store what the user changes.
@@ -35,6 +36,8 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
     SwitchPreference horizontalOrientationPreference = findPreference("horizontal_orientation");
     findPreference("config").setOnPreferenceChangeListener(new ConfigSyncListener(configUtil, mouseSensitivityPreference, horizontalOrientationPreference, ipPreference, portPreference));
     ipPreference.setOnPreferenceChangeListener(new IpAddressChangeListener(this, configUtil));
+    // A port that is not a number is refused, as the connection parses it.
+    portPreference.setOnPreferenceChangeListener((preference, newValue) -> StringsKt.toIntOrNull((String) newValue) != null);
     horizontalOrientationPreference.setOnPreferenceChangeListener(new BooleanConfigListener(configUtil, this));
     findPreference("automatic_search").setOnPreferenceClickListener(new AutoDetectListener(this, ipPreference, configUtil));
     findPreference("send_report").setOnPreferenceClickListener(preference -> {

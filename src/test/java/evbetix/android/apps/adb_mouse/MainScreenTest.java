@@ -2,6 +2,7 @@ package evbetix.android.apps.adb_mouse;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import app.settings.ConnectionRunnable;
 
 import static evbetix.android.apps.adb_mouse.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -84,6 +87,22 @@ public class MainScreenTest extends WithDevice {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertSame(readme, latestDialog());
         assertEquals(privateKey, preferences().getString("private_key", null));
+    }
+
+    @Test
+    public void withNoIpTheLaidOutStatusSaysSoAndThePingStillStarts() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView status = activity.findViewById(R.id.status_text);
+        waitFor(() -> status(activity).equals(activity.getString(R.string.status_text_not_configured)));
+        // A status of another height makes the new text lay the screen out again, which only the
+        // UI thread may do.
+        status.setText("\n\n");
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread ping = new Thread(() -> { });
+        Thread connection = new Thread(new ConnectionRunnable(activity.configUtil, ping, activity, status));
+        connection.setDaemon(true);
+        connection.start();
+        waitFor(() -> ping.getState() == Thread.State.TERMINATED && status(activity).equals(activity.getString(R.string.status_text_not_configured)));
     }
 
     @Test

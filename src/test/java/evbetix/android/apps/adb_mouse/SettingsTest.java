@@ -79,6 +79,9 @@ public class SettingsTest extends WithDevice {
         int closedPort = StandIn.freePort();
         enter(settings.findPreference("port"), String.valueOf(closedPort));
         waitFor(() -> status(main).equals("Connecting to 127.0.0.1:" + closedPort));
+        // A cleared port is refused, and the last one stays.
+        assertFalse(enter(settings.findPreference("port"), ""));
+        assertEquals(String.valueOf(closedPort), preferences().getString("port", null));
     }
 
     @Test
