@@ -13,9 +13,10 @@ import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.interfaces.RSAPublicKey;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
+
+import com.google.common.io.BaseEncoding;
 
 /**
  * The host side of one ADB link over TCP. connect may be called again; it replaces the old link.
@@ -133,7 +134,7 @@ public final class AdbConnection implements Closeable {
                 out.putInt(value.shiftRight(32 * i).intValue());
             }
         }
-        String text = Base64.getEncoder().encodeToString(out.putInt(key.getPublicExponent().intValue()).array());
+        String text = BaseEncoding.base64().encode(out.putInt(key.getPublicExponent().intValue()).array());
         return (text + " " + KEY_NAME + "\0").getBytes(StandardCharsets.US_ASCII);
     }
 }
