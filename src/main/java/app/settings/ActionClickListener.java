@@ -13,8 +13,6 @@ public final class ActionClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    MainActivity activity = this.activity;
-    int marker = MainActivity.initMarker;
     activity.eventProcessor.submit(new HidEventProcessor.NavigationEvent(2));
   }
 

@@ -14,9 +14,6 @@ public final class BooleanConfigListener implements Preference.OnPreferenceChang
 
   @Override
   public final boolean onPreferenceChange(Preference preference, Object newValue) {
-    ConfigUtil configUtil = this.configUtil;
-    SettingsFragment settingsFragment = this.settingsFragment;
-    int marker = SettingsFragment.initMarker;
     // A non-Boolean value is rejected, so the switch keeps its previous state.
     if (newValue instanceof Boolean) {
       String configName = configUtil.getConfigName();

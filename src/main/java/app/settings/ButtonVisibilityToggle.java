@@ -3,8 +3,6 @@ package app.settings;
 import android.view.View;
 import android.widget.Button;
 
-import evbetix.android.apps.adb_mouse.MainActivity;
-
 /**
  * Flips the button between visibility 0 and 4 on each click.
  */
@@ -13,8 +11,6 @@ public final class ButtonVisibilityToggle implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    Button button = this.button;
-    int marker = MainActivity.initMarker;
     int visibility;
     // Any state other than 0, 8 included, turns into 0.
     if (button.getVisibility() == 0) {

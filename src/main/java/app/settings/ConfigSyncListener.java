@@ -4,7 +4,6 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreference;
-import androidx.preference.TwoStatePreference;
 
 import config.ConfigUtil;
 
@@ -21,12 +20,6 @@ public final class ConfigSyncListener implements Preference.OnPreferenceChangeLi
 
   @Override
   public final boolean onPreferenceChange(Preference preference, Object newValue) {
-    ConfigUtil configUtil = this.configUtil;
-    SeekBarPreference mouseSensitivityPreference = this.mouseSensitivityPreference;
-    TwoStatePreference horizontalOrientationPreference = this.horizontalOrientationPreference;
-    EditTextPreference ipPreference = this.ipPreference;
-    EditTextPreference portPreference = this.portPreference;
-    int marker = SettingsFragment.initMarker;
     // Returning false for a non-String rejects the selection and leaves every widget unchanged.
     if (newValue instanceof String) {
       ConfigFactory config = configUtil.loadConfig((String) newValue);

@@ -1,6 +1,5 @@
 package app.settings;
 
-import android.app.Activity;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,14 +25,6 @@ public final class ConnectingStatusUpdater implements Runnable {
 
   @Override
   public final void run() {
-    ImageView statusIcon = this.statusIcon;
-    Activity activity = this.activity;
-    TextView statusText = this.statusText;
-    String ip = this.ip;
-    int port = this.port;
-    Button button1 = this.button1;
-    Button button2 = this.button2;
-    Button button3 = this.button3;
     statusIcon.setColorFilter(ContextCompat.getColor(activity, R.color.status_error));
     statusText.setTextColor(ContextCompat.getColor(activity, R.color.status_error));
     String status;

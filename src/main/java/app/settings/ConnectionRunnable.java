@@ -1,6 +1,5 @@
 package app.settings;
 
-import android.content.SharedPreferences;
 import android.util.Log;
 import android.widget.TextView;
 
@@ -30,11 +29,6 @@ public final class ConnectionRunnable implements Runnable {
   @Override
   public final void run() {
     try {
-      ConfigUtil configUtil = this.configUtil;
-      Thread pingThread = this.pingThread;
-      MainActivity activity = this.activity;
-      TextView statusText = this.statusText;
-      int marker = MainActivity.initMarker;
       // Null key texts are replaced by "" before decoding. A key that fails to decode is rethrown,
       // and the loop never starts.
       String privateKeyText = configUtil.getPrivateKey();
@@ -48,7 +42,7 @@ public final class ConnectionRunnable implements Runnable {
       publicKeyText = publicKeyText != null ? publicKeyText : "";
       PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(keyCodec.decode(publicKeyText)));
       KeyPair keyPair = new KeyPair(publicKey, privateKey);
-      String ip = ((SharedPreferences) configUtil.preferences).getString("ip", "");
+      String ip = configUtil.preferences.getString("ip", "");
       // With no ip there is no connect, but the ping thread and the loop still start.
       if (ip.equals("")) {
         activity.runOnUiThread(new ResultRunnable(statusText, activity, 0));
@@ -68,7 +62,7 @@ public final class ConnectionRunnable implements Runnable {
           activity.eventProcessor.eventQueue.clear();
           // The ip is read again on every retry, so a changed address is picked up. The key pair
           // from startup is reused.
-          String currentIp = ((SharedPreferences) configUtil.preferences).getString("ip", "");
+          String currentIp = configUtil.preferences.getString("ip", "");
           if (currentIp.equals("")) {
             activity.runOnUiThread(new ResultRunnable(statusText, activity, 0));
           } else {

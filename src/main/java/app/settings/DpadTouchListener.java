@@ -15,8 +15,6 @@ public final class DpadTouchListener implements View.OnTouchListener {
 
   @Override
   public final boolean onTouch(View view, MotionEvent event) {
-    MainActivity activity = this.activity;
-    int marker = MainActivity.initMarker;
     // Half the width is the radius, so the pad is assumed square. Odd widths round down.
     float radius = (float) (view.getWidth() / 2);
     float dx = event.getX() - radius;
@@ -24,12 +22,12 @@ public final class DpadTouchListener implements View.OnTouchListener {
     // 30) give dx 0, dy 120 and distance 0.8, which falls in the last branch.
     float dy = radius - event.getY();
     // Distance from the pad center, relative to the pad radius.
-    float distance = (float) Math.pow((float) Math.pow(dx, (float) 2) + (float) Math.pow(dy, (float) 2), (float) 0.5F) / radius;
+    float distance = (float) Math.pow((float) Math.pow(dx, 2) + (float) Math.pow(dy, 2), 0.5F) / radius;
     // Only action 1 inside the circle counts. Touches outside the circle and exact diagonals (|dx|
     // == |dy|) send nothing.
-    if (distance <= (float) 1 && event.getAction() == 1) {
+    if (distance <= 1 && event.getAction() == 1) {
       // The center area sends Enter; the four sectors around it send the arrow keys.
-      if (distance < (float) 0.23333333F) {
+      if (distance < 0.23333333F) {
         activity.eventProcessor.submit(new HidEventProcessor.KeyPressEvent(new KeyEvent(0, 66)));
       } else if (dx > dy && -dx > dy) {
         activity.eventProcessor.submit(new HidEventProcessor.KeyPressEvent(new KeyEvent(0, 20)));

@@ -15,9 +15,6 @@ public final class IpAddressChangeListener implements Preference.OnPreferenceCha
 
   @Override
   public final boolean onPreferenceChange(Preference preference, Object newValue) {
-    SettingsFragment settingsFragment = this.settingsFragment;
-    ConfigUtil configUtil = this.configUtil;
-    int marker = SettingsFragment.initMarker;
     // A non-String value and a value that fails the pattern get the same message. Returning false
     // stops the preference from storing the value.
     if (!(newValue instanceof String)) {

@@ -8,7 +8,7 @@ import lambdas.FunctionImpl;
 import util.types.UnsignedInt;
 
 public final class IpToIntFunction extends FunctionImpl implements UnaryFunction {
-  public static final IpToIntFunction instance;
+  public static final IpToIntFunction instance = new IpToIntFunction();
 
   @Override
   public Object invoke(Object value) {
@@ -21,11 +21,6 @@ public final class IpToIntFunction extends FunctionImpl implements UnaryFunction
     } catch (Throwable thrown) {
       throw sneakyThrow(thrown);
     }
-  }
-
-  static {
-    IpToIntFunction function = new IpToIntFunction();
-    instance = function;
   }
 
   public IpToIntFunction() {

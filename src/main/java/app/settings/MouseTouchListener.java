@@ -13,9 +13,6 @@ public final class MouseTouchListener implements View.OnTouchListener {
 
   @Override
   public final boolean onTouch(View view, MotionEvent event) {
-    MainActivity activity = this.activity;
-    MouseSensitivity mouseSensitivity = this.mouseSensitivity;
-    int marker = MainActivity.initMarker;
     // Reporting a click keeps the view's click handling and accessibility events working.
     view.performClick();
     // The event is copied because the framework reuses the original after onTouch returns.

@@ -17,10 +17,8 @@ public final class PasteLongClickListener implements View.OnLongClickListener {
 
   @Override
   public final boolean onLongClick(View view) {
-    MainActivity activity = this.activity;
-    int marker = MainActivity.initMarker;
     View dialogView = View.inflate(activity, R.layout.edit_text_dialog_layout, null);
-    EditText text = (EditText) dialogView.findViewById(R.id.dialog_edit_text);
+    EditText text = dialogView.findViewById(R.id.dialog_edit_text);
     new AlertDialog.Builder(activity).setTitle(R.string.paste_text).setView(dialogView).setPositiveButton(17039370, new PasteTextClickListener(text, activity)).setNegativeButton(17039360, null).show();
     // Returning true consumes the long press, so no regular click follows it.
     return true;

@@ -25,9 +25,6 @@ public final class PasteTextClickListener implements DialogInterface.OnClickList
 
   @Override
   public final void onClick(DialogInterface dialog, int which) {
-    EditText inputField = this.inputField;
-    MainActivity activity = this.activity;
-    int marker = MainActivity.initMarker;
     String text = inputField.getText().toString();
     // The limit is 255 characters: a text of exactly 255 passes and 256 is refused.
     if (text.length() > 255) {
@@ -84,7 +81,6 @@ public final class PasteTextClickListener implements DialogInterface.OnClickList
         builder.append(elementText);
       }
 
-      builder.append("");
       String joined = builder.toString();
       new AlertDialog.Builder(activity).setTitle(R.string.invalid_input).setMessage(activity.getString(R.string.unsupported_characters, joined)).setPositiveButton(17039370, null).show();
     } else {

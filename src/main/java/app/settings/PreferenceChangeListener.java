@@ -28,10 +28,6 @@ public final class PreferenceChangeListener implements SharedPreferences.OnShare
   @Override
   public final void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
     try {
-      ConfigUtil configUtil = this.configUtil;
-      MainActivity activity = this.activity;
-      MouseSensitivity mouseSensitivity = this.mouseSensitivity;
-      int marker = MainActivity.initMarker;
       Log.d("CFG", "Changed " + key);
       // A null key becomes -1, which matches no case, so nothing happens. The case labels are
       // String.hashCode values; for example, "ip" gives 105*31 + 112 = 3367. The equals checks

@@ -1,10 +1,8 @@
 package app.settings;
 
-import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 
 import config.ConfigUtil;
-import evbetix.android.apps.adb_mouse.MainActivity;
 
 /**
  * Saves the checkbox state under "dont_show_readme". apply() writes in the background, so the UI
@@ -15,9 +13,7 @@ public final class ReadmeCheckListener implements CompoundButton.OnCheckedChange
 
   @Override
   public final void onCheckedChanged(CompoundButton button, boolean checked) {
-    ConfigUtil configUtil = this.configUtil;
-    int marker = MainActivity.initMarker;
-    ((SharedPreferences) configUtil.preferences).edit().putBoolean("dont_show_readme", checked).apply();
+    configUtil.preferences.edit().putBoolean("dont_show_readme", checked).apply();
   }
 
   public ReadmeCheckListener(ConfigUtil configUtil) {

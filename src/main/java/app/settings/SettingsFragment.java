@@ -20,7 +20,6 @@ import kotlin.text.StringsKt;
  * The settings screen; its listeners check and store what the user changes.
  */
 public final class SettingsFragment extends PreferenceFragmentCompat {
-  public static int initMarker;
   /**
    * A dotted IPv4 address, each part 0 to 255.
    */

@@ -1,6 +1,5 @@
 package app.settings;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -16,8 +15,6 @@ public final class SettingsOpenListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    Activity activity = this.activity;
-    int marker = MainActivity.initMarker;
     activity.startActivity(new Intent(activity, SettingsActivity.class));
   }
 

@@ -10,19 +10,14 @@ import adb.AdbMessage;
 import adb.ShellSession;
 
 import com.google.common.base.Preconditions;
-import com.google.common.base.Strings;
 
 import commands.CommandFactory;
-
-import encoding.MessageEncoder;
 
 import functions.BiCallback;
 
 import reports.ConsumerReport;
 import reports.KeyboardReport;
 import reports.MouseReport;
-
-import runtime.KotlinIntrinsics;
 
 import collections.CollectionUtil;
 import util.types.Unit;
@@ -59,17 +54,17 @@ public final class HidEventProcessor implements Closeable {
      */
     public final void runLoop() throws IOException, InterruptedException {
         while (true) {
-            HidEvent event = (HidEvent) eventQueue.take();
+            HidEvent event = eventQueue.take();
 
             if (event instanceof HidEventProcessor.TextEvent) {
                 String text = ((HidEventProcessor.TextEvent) event).text;
                 Log.d("KEY", "[text]");
                 // Text over 255 characters or outside supportedTextPattern throws, which ends the loop.
                 if (text.length() > 255) {
-                    throw new IllegalArgumentException(Strings.lenientFormat("Text too long", new Object[0]));
+                    throw new IllegalArgumentException("Text too long");
                 }
                 if (!InputValidator.supportedTextPattern.matches(text)) {
-                    throw new IllegalArgumentException(Strings.lenientFormat("Text contains illegal characters", new Object[0]));
+                    throw new IllegalArgumentException("Text contains illegal characters");
                 }
 
                 // Characters are typed as HID keyboard usages; 225 is the shift modifier.
@@ -217,7 +212,6 @@ public final class HidEventProcessor implements Closeable {
             } else if (event instanceof HidEventProcessor.PointerEvent) {
                 MotionEvent motion = ((HidEventProcessor.PointerEvent) event).event;
                 int sensitivity = ((HidEventProcessor.PointerEvent) event).sensitivity;
-                MouseTracker mouse = this.mouse;
                 MouseReport report = mouse.report;
                 Log.d("MSE", motion.toString());
                 // Sensitivity 50 keeps the raw scale; every 40 steps doubles or halves it.
@@ -336,22 +330,19 @@ public final class HidEventProcessor implements Closeable {
                 String host = ((HidEventProcessor.ConnectEvent) event).host;
                 int port = ((HidEventProcessor.ConnectEvent) event).port;
                 KeyPair keyPair = ((HidEventProcessor.ConnectEvent) event).keyPair;
-                String cs = "Connecting to " + host + ' ' + port;
-                Log.d("DSP", cs);
+                Log.d("DSP", "Connecting to " + host + ' ' + port);
                 // Status is reported before connecting. logCallback runs only after all three
                 // devices are registered, so a failed step skips it.
                 this.statusCallback.invoke(host, port);
                 this.adbClient.connect(host, port, 2000, 2000, 15000, keyPair);
-                ShellSession sh = this.session;
-                AdbConnection ch = this.adbClient;
-                AdbChannel channel = sh.channel;
-                channel.connection = ch;
+                AdbChannel channel = this.session.channel;
+                channel.connection = this.adbClient;
                 // A random local id names this stream; the OKAY reply's arg0 gives the remote id
                 // stored for later messages.
                 int localId = channel.localId = new Random().nextInt();
                 // The destination string ends in NUL, as an ADB OPEN destination does.
-                ch.write(AdbMessage.create("OPEN", localId, 0, "shell,v2,TERM=xterm-256color,raw:hid -\0".getBytes()));
-                AdbMessage msg = ch.read();
+                this.adbClient.write(AdbMessage.create("OPEN", localId, 0, "shell,v2,TERM=xterm-256color,raw:hid -\0".getBytes()));
+                AdbMessage msg = this.adbClient.read();
                 // Any reply other than OKAY aborts with IllegalStateException, ending runLoop.
                 if (!msg.command().equals("OKAY")) {
                     throw new IllegalStateException();
@@ -365,7 +356,7 @@ public final class HidEventProcessor implements Closeable {
                 keyboardReport.session = this.session;
                 // Ids 0, 1 and 2 register the keyboard, mouse and consumer devices, in that order,
                 // on one session.
-                this.session.send(((MessageEncoder) keyboardReport.encoder.value)
+                this.session.send(keyboardReport.encoder.value
                         .encode(CommandFactory.build("id", 0, "command", "register", "bus", "usb", "descriptor",
                         new int[]{5, 1, 9, 6, 161, 1, 5, 7, 25, 0, 41, 255, 21, 0, 37, 255, 149, 2, 117, 8, 129, 0, 192})));
 
@@ -415,19 +406,12 @@ public final class HidEventProcessor implements Closeable {
     public abstract static class HidEvent {
         public HidEvent() {
         }
-
-        /**
-         * The marker parameter is never read; subclasses pass null.
-         */
-        public HidEvent(KotlinIntrinsics marker) {
-        }
     }
 
     public static final class TextEvent extends HidEvent {
         public final String text;
 
         public TextEvent(String text) {
-            super((KotlinIntrinsics) null);
             this.text = text;
         }
     }
@@ -436,7 +420,6 @@ public final class HidEventProcessor implements Closeable {
         public final KeyEvent event;
 
         public KeyPressEvent(KeyEvent event) {
-            super((KotlinIntrinsics) null);
             this.event = event;
         }
     }
@@ -446,7 +429,6 @@ public final class HidEventProcessor implements Closeable {
         public final int sensitivity;
 
         public PointerEvent(MotionEvent event, int sensitivity) {
-            super((KotlinIntrinsics) null);
             this.event = event;
             this.sensitivity = sensitivity;
         }
@@ -456,7 +438,6 @@ public final class HidEventProcessor implements Closeable {
         public final int code;
 
         public NavigationEvent(int code) {
-            super((KotlinIntrinsics) null);
             this.code = code;
         }
     }
@@ -467,7 +448,6 @@ public final class HidEventProcessor implements Closeable {
         public final KeyPair keyPair;
 
         public ConnectEvent(String host, int port, KeyPair keyPair) {
-            super((KotlinIntrinsics) null);
             this.host = host;
             this.port = port;
             this.keyPair = keyPair;
@@ -476,7 +456,6 @@ public final class HidEventProcessor implements Closeable {
 
     public static final class ResetEvent extends HidEvent {
         public ResetEvent() {
-            super((KotlinIntrinsics) null);
         }
     }
 }

@@ -35,7 +35,6 @@ import util.types.Unit;
  * device, with the connection's status on top.
  */
 public final class MainActivity extends AppCompatActivity {
-    public static int initMarker;
     public final HidEventProcessor eventProcessor = new HidEventProcessor();
     public final MouseSensitivity mouseSensitivity = new MouseSensitivity();
     public SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = NoOpPreferenceListener.instance;
