@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.Button;
 
 /**
- * Flips the button between visibility 0 and 4 on each click.
+ * Flips the button between VISIBLE and INVISIBLE on each click.
  */
 public final class ButtonVisibilityToggle implements View.OnClickListener {
   public final Button button;
@@ -12,11 +12,11 @@ public final class ButtonVisibilityToggle implements View.OnClickListener {
   @Override
   public final void onClick(View view) {
     int visibility;
-    // Any state other than 0, 8 included, turns into 0.
-    if (button.getVisibility() == 0) {
-      visibility = 4;
+    // Any state other than VISIBLE, GONE included, turns into VISIBLE.
+    if (button.getVisibility() == View.VISIBLE) {
+      visibility = View.INVISIBLE;
     } else {
-      visibility = 0;
+      visibility = View.VISIBLE;
     }
 
     button.setVisibility(visibility);

@@ -23,20 +23,20 @@ public final class DpadTouchListener implements View.OnTouchListener {
     float dy = radius - event.getY();
     // Distance from the pad center, relative to the pad radius.
     float distance = (float) Math.pow((float) Math.pow(dx, 2) + (float) Math.pow(dy, 2), 0.5F) / radius;
-    // Only action 1 inside the circle counts. Touches outside the circle and exact diagonals (|dx|
+    // Only ACTION_UP inside the circle counts. Touches outside the circle and exact diagonals (|dx|
     // == |dy|) send nothing.
-    if (distance <= 1 && event.getAction() == 1) {
+    if (distance <= 1 && event.getAction() == MotionEvent.ACTION_UP) {
       // The center area sends Enter; the four sectors around it send the arrow keys.
       if (distance < 0.23333333F) {
-        activity.eventProcessor.submit(new HidEventProcessor.KeyPressEvent(new KeyEvent(0, 66)));
+        activity.eventProcessor.submit(new HidEventProcessor.KeyPressEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
       } else if (dx > dy && -dx > dy) {
-        activity.eventProcessor.submit(new HidEventProcessor.KeyPressEvent(new KeyEvent(0, 20)));
+        activity.eventProcessor.submit(new HidEventProcessor.KeyPressEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
       } else if (dx > dy && -dx < dy) {
-        activity.eventProcessor.submit(new HidEventProcessor.KeyPressEvent(new KeyEvent(0, 22)));
+        activity.eventProcessor.submit(new HidEventProcessor.KeyPressEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
       } else if (dx < dy && -dx > dy) {
-        activity.eventProcessor.submit(new HidEventProcessor.KeyPressEvent(new KeyEvent(0, 21)));
+        activity.eventProcessor.submit(new HidEventProcessor.KeyPressEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)));
       } else if (dx < dy && -dx < dy) {
-        activity.eventProcessor.submit(new HidEventProcessor.KeyPressEvent(new KeyEvent(0, 19)));
+        activity.eventProcessor.submit(new HidEventProcessor.KeyPressEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
       }
     }
 

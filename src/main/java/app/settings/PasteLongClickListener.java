@@ -19,7 +19,7 @@ public final class PasteLongClickListener implements View.OnLongClickListener {
   public final boolean onLongClick(View view) {
     View dialogView = View.inflate(activity, R.layout.edit_text_dialog_layout, null);
     EditText text = dialogView.findViewById(R.id.dialog_edit_text);
-    new AlertDialog.Builder(activity).setTitle(R.string.paste_text).setView(dialogView).setPositiveButton(17039370, new PasteTextClickListener(text, activity)).setNegativeButton(17039360, null).show();
+    new AlertDialog.Builder(activity).setTitle(R.string.paste_text).setView(dialogView).setPositiveButton(android.R.string.ok, new PasteTextClickListener(text, activity)).setNegativeButton(android.R.string.cancel, null).show();
     // Returning true consumes the long press, so no regular click follows it.
     return true;
   }

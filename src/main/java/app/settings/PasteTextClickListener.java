@@ -28,7 +28,7 @@ public final class PasteTextClickListener implements DialogInterface.OnClickList
     String text = inputField.getText().toString();
     // The limit is 255 characters: a text of exactly 255 passes and 256 is refused.
     if (text.length() > 255) {
-      new AlertDialog.Builder(activity).setTitle(R.string.invalid_input).setMessage(R.string.text_too_long).setPositiveButton(17039370, null).show();
+      new AlertDialog.Builder(activity).setTitle(R.string.invalid_input).setMessage(R.string.text_too_long).setPositiveButton(android.R.string.ok, null).show();
     } else if (!InputValidator.supportedTextPattern.matches(text)) {
       // Removing the supported characters leaves only the unsupported ones.
       String unsupported = InputValidator.supportedCharPattern.replace(text, "");
@@ -82,7 +82,7 @@ public final class PasteTextClickListener implements DialogInterface.OnClickList
       }
 
       String joined = builder.toString();
-      new AlertDialog.Builder(activity).setTitle(R.string.invalid_input).setMessage(activity.getString(R.string.unsupported_characters, joined)).setPositiveButton(17039370, null).show();
+      new AlertDialog.Builder(activity).setTitle(R.string.invalid_input).setMessage(activity.getString(R.string.unsupported_characters, joined)).setPositiveButton(android.R.string.ok, null).show();
     } else {
       // Only text that is short enough and matches the pattern reaches the event processor.
       activity.eventProcessor.submit(new HidEventProcessor.TextEvent(text));

@@ -1,6 +1,7 @@
 package app.settings;
 
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.util.Log;
 
 import java.security.KeyFactory;
@@ -36,8 +37,8 @@ public final class PreferenceChangeListener implements SharedPreferences.OnShare
         case -1571829195:
           if (key.equals("horizontal_orientation")) {
             Log.d("CFG", key + " " + preferences.getBoolean(key, false));
-            // A false or missing flag requests 1; true requests 0.
-            activity.setRequestedOrientation(!preferences.getBoolean(key, false) ? 1 : 0);
+            // A false or missing flag requests portrait; true requests landscape.
+            activity.setRequestedOrientation(!preferences.getBoolean(key, false) ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
           }
           break;
         case -994186747:

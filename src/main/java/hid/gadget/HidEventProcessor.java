@@ -222,10 +222,8 @@ public final class HidEventProcessor implements Closeable {
                 // Only pointer index 0 is read; a change of its id is handled in the move case.
                 int pointerId = motion.getPointerId(0);
                 long now = System.currentTimeMillis();
-                // MotionEvent actions: 0 down, 1 up, 2 move, 3 cancel, 5 pointer down, 6 pointer
-                // up.
                 switch (motion.getActionMasked()) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     // Down only records positions and sends nothing. lastX is scaled but downX is
                     // raw, so the 8-unit tap threshold is in unscaled touch units.
                     mouse.lastX = targetX;
@@ -234,7 +232,7 @@ public final class HidEventProcessor implements Closeable {
                     mouse.downY = motion.getY();
                     mouse.tapCandidate = true;
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     // A short touch without movement is sent as a left click.
                     if (mouse.tapCandidate && Math.abs(mouse.downX - (int) motion.getX()) < 8.0F && Math.abs(mouse.downY - (int) motion.getY()) < 8.0F) {
                         // Press and release go out as two reports; the right button state is kept
@@ -251,7 +249,7 @@ public final class HidEventProcessor implements Closeable {
                     mouse.residualX = 0.0F;
                     mouse.residualY = 0.0F;
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     // A new pointer id rebases the last position without sending, so switching
                     // fingers does not jump the cursor.
                     if (pointerId != mouse.pointerId) {
@@ -285,12 +283,12 @@ public final class HidEventProcessor implements Closeable {
                         mouse.lastReportTime = now;
                     }
                     break;
-                case 3:
+                case MotionEvent.ACTION_CANCEL:
                     // Cancel discards the tap without clicking; residuals are kept.
                     mouse.tapCandidate = false;
                     report.trackReset();
                     break;
-                case 5:
+                case MotionEvent.ACTION_POINTER_DOWN:
                     // A second finger holds the right button.
                     mouse.lastX = targetX;
                     mouse.lastY = targetY;
@@ -300,7 +298,7 @@ public final class HidEventProcessor implements Closeable {
                     report.session.send(report.format.format(report.leftPressed, true, 0, 0, 0));
                     mouse.tapCandidate = false;
                     break;
-                case 6:
+                case MotionEvent.ACTION_POINTER_UP:
                     // Pointer up only calls trackReset; nothing is sent here.
                     report.trackReset();
                     break;

@@ -1,6 +1,7 @@
 package evbetix.android.apps.adb_mouse;
 
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.Button;
@@ -47,7 +48,7 @@ public final class MainActivity extends AppCompatActivity {
         configUtil = new ConfigUtil(this);
         SharedPreferences preferences = configUtil.preferences;
         mouseSensitivity.value = preferences.getInt("mouse_sensitivity", 50);
-        setRequestedOrientation(!preferences.getBoolean("horizontal_orientation", false) ? 1 : 0);
+        setRequestedOrientation(!preferences.getBoolean("horizontal_orientation", false) ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         preferenceListener = new PreferenceChangeListener(configUtil, this, mouseSensitivity);
         preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
 
