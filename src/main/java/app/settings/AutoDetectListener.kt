@@ -35,14 +35,14 @@ internal class AutoDetectListener(
         // At most 32 probes run at once. The other tasks, up to 254 per candidate address, wait in
         // the pool's queue.
         val service: ExecutorService = Executors.newFixedThreadPool(32)
-        val adb2 = AtomicReference<AdbConnection>()
+        val foundConnection = AtomicReference<AdbConnection>()
         // Starts at 0u rather than null and is shared by every scan task.
         val foundIp: AtomicReference<UInt?> = AtomicReference(0u)
         val port = configUtil.port.toInt()
 
         // The private key is decoded as PKCS#8 and the public key as X.509. A malformed stored key
         // throws here, before any dialog is shown.
-        val kp: KeyPair = BaseEncoding.base64().decode(configUtil.privateKey ?: "")
+        val keyPair: KeyPair = BaseEncoding.base64().decode(configUtil.privateKey ?: "")
             .let { d -> KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(d)) }
             .let { privateKey ->
                 KeyPair(
@@ -54,11 +54,11 @@ internal class AutoDetectListener(
 
         val ipToIntFunction = IpToIntFunction.instance
 
-        val interfaceL = NetworkInterface.getNetworkInterfaces().toList()
+        val interfaces = NetworkInterface.getNetworkInterfaces().toList()
         // Only Wi-Fi and Ethernet style interface names match, so loopback and cellular addresses
         // are left out.
         val pattern = Pattern.compile("^wl.*|^swl.*|^en.*|^eth.*")
-        val addressList = interfaceL.filter{ n -> pattern.matcher(n.name).matches() }
+        val addressList = interfaces.filter{ n -> pattern.matcher(n.name).matches() }
             .flatMap { networkInterface -> networkInterface.inetAddresses.toList() }
             .filter { inetAddress -> inetAddress is Inet4Address } // IPv4 only
         val interfacesAddresses = addressList.map { ipv4Address -> ipv4Address.hostAddress!! }
@@ -104,13 +104,13 @@ internal class AutoDetectListener(
                     (1..254) // every host in the candidate's /24 subnet
                         .forEach { z ->
                             val portScanTask = PortScanTask(
-                                adb2,
+                                foundConnection,
                                 foundIp,
                                 ipToIntFunction,
                                 "(\\d+\\.\\d+\\.\\d+\\.)\\d+".toRegex().replace(ipAddressCandidate, "\$1" + z),
                                 activity,
                                 port,
-                                kp,
+                                keyPair,
                                 alertDialog
                             )
                             service.submit(portScanTask)
@@ -118,7 +118,7 @@ internal class AutoDetectListener(
                 }
 
             // The monitor runs on its own thread so the UI thread never waits on the pool.
-            Thread(ScanMonitor(service, adb2, activity, alertDialog, ipPreference, port) ).start()
+            Thread(ScanMonitor(service, foundConnection, activity, alertDialog, ipPreference, port) ).start()
         }
         return true
     }

@@ -8,11 +8,12 @@ import java.security.KeyPair
 import java.util.concurrent.atomic.AtomicReference
 
 /**
- * Probes one address of the automatic search. The first that connects sets foundIp and adb2; a
- * connection that comes second is closed. A failure only means that no device is there.
+ * Probes one address of the automatic search. The first that connects sets foundIp and
+ * foundConnection; a connection that comes second is closed. A failure only means that no device
+ * is there.
  */
 internal class PortScanTask(
-    private val adb2: AtomicReference<AdbConnection>,
+    private val foundConnection: AtomicReference<AdbConnection>,
     private val foundIp: AtomicReference<UInt?>,
     private val ipToIntFunction: IpToIntFunction,
     private val ip: String,
@@ -36,7 +37,7 @@ internal class PortScanTask(
             return
         }
         if (foundIp.compareAndSet(notFound, (ipToIntFunction.invoke(ip) as UnsignedInt).value.toUInt())) {
-            adb2.set(adb)
+            foundConnection.set(adb)
         } else {
             adb.close()
         }

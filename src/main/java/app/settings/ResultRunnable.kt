@@ -12,26 +12,26 @@ import evbetix.android.apps.adb_mouse.R
  * ClassCastException.
  */
 internal class ResultRunnable(
-    private val anyg1: Any,
-    private val anyg2: Any,
+    private val target: Any,
+    private val owner: Any,
     private val type: Int
 ) : Runnable {
     override fun run() {
         when (type) {
             0 -> {
-                val tv = anyg1
-                val main = anyg2
+                val tv = target
+                val main = owner
                 tv as TextView
                 main as MainActivity
                 tv.text = main.getString(R.string.status_text_not_configured)
             }
             else -> {
-                val dialog = anyg1
-                val _this = anyg2
+                val dialog = target
+                val fragment = owner
                 dialog as AlertDialog
-                _this as SettingsFragment
+                fragment as SettingsFragment
                 dialog.dismiss()
-                AlertDialog.Builder(_this.context as Context)
+                AlertDialog.Builder(fragment.context as Context)
                     .setTitle(R.string.automatic_search)
                     .setMessage(R.string.failed_to_find_auto)
                     .setPositiveButton(android.R.string.ok, null)

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReference
  */
 internal class ScanMonitor(
     private val service: ExecutorService,
-    private val adb2: AtomicReference<AdbConnection>,
+    private val foundConnection: AtomicReference<AdbConnection>,
     private val activity: SettingsFragment,
     private val dialog: AlertDialog,
     private val ipPreference: EditTextPreference,
@@ -21,7 +21,7 @@ internal class ScanMonitor(
     override fun run() {
         service.shutdown()
         service.awaitTermination(1, TimeUnit.HOURS)
-        val adb = adb2.get()
+        val adb = foundConnection.get()
         if (adb == null) {
             activity.runOnUiThread(ResultRunnable(dialog, activity, 1))
         } else {

@@ -47,7 +47,7 @@ public final class HidEventProcessor implements Closeable {
      * sinks, so invoke needs no null check.
      */
     public volatile BiCallback<? super String, ? super Integer, Unit> statusCallback;
-    public volatile BiCallback<? super String, ? super Integer, Unit> logCallback;
+    public volatile BiCallback<? super String, ? super Integer, Unit> connectedCallback;
 
     /**
      * Blocks on take until an event arrives; the loop never returns normally.
@@ -329,7 +329,7 @@ public final class HidEventProcessor implements Closeable {
                 int port = ((HidEventProcessor.ConnectEvent) event).port;
                 KeyPair keyPair = ((HidEventProcessor.ConnectEvent) event).keyPair;
                 Log.d("DSP", "Connecting to " + host + ' ' + port);
-                // Status is reported before connecting. logCallback runs only after all three
+                // Status is reported before connecting. connectedCallback runs only after all three
                 // devices are registered, so a failed step skips it.
                 this.statusCallback.invoke(host, port);
                 this.adbClient.connect(host, port, 2000, 2000, 15000, keyPair);
@@ -370,7 +370,7 @@ public final class HidEventProcessor implements Closeable {
                         new int[]{5, 12, 9, 1, 161, 1, 21, 0, 37, 1, 117, 1, 149, 5, 10, 162, 1, 10, 35, 2, 10, 36, 2,
                         9, 233, 9, 234, 129, 6, 149, 1, 117, 3, 129, 3, 192})));
 
-                this.logCallback.invoke(host, port);
+                this.connectedCallback.invoke(host, port);
             } else if (event instanceof HidEventProcessor.ResetEvent) {
                 // Only an empty message is sent; report state is left unchanged.
                 this.session.send("");
@@ -398,7 +398,7 @@ public final class HidEventProcessor implements Closeable {
 
     public HidEventProcessor() {
         this.statusCallback = NoOpStatusSink.INSTANCE;
-        this.logCallback = NoOpLogSink.INSTANCE;
+        this.connectedCallback = NoOpConnectedSink.INSTANCE;
     }
 
     public abstract static class HidEvent {

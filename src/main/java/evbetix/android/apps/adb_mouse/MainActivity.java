@@ -70,7 +70,7 @@ public final class MainActivity extends AppCompatActivity {
             runOnUiThread(new ConnectingStatusUpdater(statusIcon, this, statusText, ip, port, homeButton, pasteModeButton, pasteButton));
             return Unit.INSTANCE;
         };
-        eventProcessor.logCallback = (ip, port) -> {
+        eventProcessor.connectedCallback = (ip, port) -> {
             runOnUiThread(new ConnectedStatusUpdater(statusIcon, this, statusText, ip, port, homeButton, pasteModeButton, pasteButton));
             return Unit.INSTANCE;
         };

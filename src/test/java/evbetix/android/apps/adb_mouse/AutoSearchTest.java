@@ -40,17 +40,17 @@ public class AutoSearchTest {
         AlertDialog dialog = new AlertDialog.Builder(settings.requireContext()).setMessage("").show();
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
-        AtomicReference<AdbConnection> adb2 = new AtomicReference<>();
+        AtomicReference<AdbConnection> foundConnection = new AtomicReference<>();
         // The search starts foundIp at a boxed 0u.
         AtomicReference foundIp = new AtomicReference(UInt.class.getMethod("box-impl", int.class).invoke(null, 0));
         try (StandIn device = new StandIn("DeviceStandIn", StandIn.freePort())) {
             for (int port : new int[]{StandIn.freePort(), device.port}) {
-                new PortScanTask(adb2, foundIp, IpToIntFunction.instance, "127.0.0.1", settings, port, generator.generateKeyPair(), dialog).run();
+                new PortScanTask(foundConnection, foundIp, IpToIntFunction.instance, "127.0.0.1", settings, port, generator.generateKeyPair(), dialog).run();
             }
             assertEquals("127.0.0.1", message(dialog));
             assertEquals("2130706433", foundIp.get().toString());
 
-            new ScanMonitor(Executors.newFixedThreadPool(1), adb2, settings, dialog, ip, device.port).run();
+            new ScanMonitor(Executors.newFixedThreadPool(1), foundConnection, settings, dialog, ip, device.port).run();
             assertEquals("Found and configured 127.0.0.1:" + device.port, message(latestDialog()));
             assertEquals("127.0.0.1", ip.getText());
             assertEquals("127.0.0.1", ip.getSummary());

@@ -1,26 +1,22 @@
-package androidx.emoji2.text
+package app.settings
 
 import androidx.appcompat.app.AlertDialog
-import app.settings.ReportFailedRunnable
-import app.settings.ReportSentRunnable
-import app.settings.SettingsFragment
 import evbetix.android.apps.adb_mouse.R
 import java.net.HttpURLConnection
 import java.net.URL
 
 /**
- * Type 1 posts the report as UTF-8 text to the report address, then swaps the progress dialog for
+ * Posts the report as UTF-8 text to the report address, then swaps the progress dialog for
  * the outcome on the UI thread: a 2xx answer is sent, anything else or no answer failed.
  */
-internal class TripleArgRunnable(
+internal class ReportSender(
     private val report: String,
-    private val activity: SettingsFragment,
-    private val dialog: AlertDialog,
-    private val type: Int
+    private val fragment: SettingsFragment,
+    private val dialog: AlertDialog
 ) : Runnable {
     override fun run() {
         val sent = try {
-            val connection = URL(activity.getString(R.string.report_url)).openConnection() as HttpURLConnection
+            val connection = URL(fragment.getString(R.string.report_url)).openConnection() as HttpURLConnection
             connection.connectTimeout = 5000
             connection.readTimeout = 5000
             connection.requestMethod = "POST"
@@ -31,6 +27,6 @@ internal class TripleArgRunnable(
         } catch (e: Exception) {
             false
         }
-        activity.runOnUiThread(if (sent) ReportSentRunnable(dialog, activity) else ReportFailedRunnable(dialog, activity))
+        fragment.runOnUiThread(if (sent) ReportSentRunnable(dialog, fragment) else ReportFailedRunnable(dialog, fragment))
     }
 }

@@ -6,13 +6,13 @@ import runtime.KotlinIntrinsics;
 import util.types.Unit;
 
 /**
- * Default log callback. It does nothing and returns Unit, but a non-String first or non-Number
+ * Default connected callback. It does nothing and returns Unit, but a non-String first or non-Number
  * second argument still throws.
  */
-public final class NoOpLogSink extends FunctionImpl implements BiCallback {
-    public static final NoOpLogSink INSTANCE = new NoOpLogSink();
+public final class NoOpConnectedSink extends FunctionImpl implements BiCallback {
+    public static final NoOpConnectedSink INSTANCE = new NoOpConnectedSink();
 
-    public NoOpLogSink() {
+    public NoOpConnectedSink() {
         super(2);
     }
 
