@@ -11,7 +11,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 
-import app.settings.ConfigFactory;
+import app.settings.Config;
 
 /**
  * The app's settings in its default SharedPreferences, where the settings screen stores them: the
@@ -60,15 +60,15 @@ public final class ConfigUtil {
         return preferences.getString("config", "1");
     }
 
-    public ConfigFactory loadConfig(String name) {
+    public Config loadConfig(String name) {
         String prefix = "config_" + name + "_";
-        return new ConfigFactory(preferences.getInt(prefix + "mouse_sensitivity", 50),
+        return new Config(preferences.getInt(prefix + "mouse_sensitivity", 50),
                 preferences.getBoolean(prefix + "horizontal_orientation", false),
                 preferences.getString(prefix + "ip", ""),
                 preferences.getString(prefix + "port", "5555"));
     }
 
-    public void saveConfig(String name, ConfigFactory config) {
+    public void saveConfig(String name, Config config) {
         String prefix = "config_" + name + "_";
         preferences.edit()
                 .putInt(prefix + "mouse_sensitivity", config.mouseSensitivity)

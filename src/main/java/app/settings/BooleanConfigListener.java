@@ -18,7 +18,7 @@ public final class BooleanConfigListener implements Preference.OnPreferenceChang
     if (newValue instanceof Boolean) {
       String configName = configUtil.getConfigName();
       // Mask 13 keeps every field of the stored config except the orientation flag.
-      configUtil.saveConfig(configName, ConfigFactory.copy(configUtil.loadConfig(configName), 0, (Boolean) newValue, null, null, 13));
+      configUtil.saveConfig(configName, Config.copy(configUtil.loadConfig(configName), 0, (Boolean) newValue, null, null, 13));
       return true;
     } else {
       settingsFragment.showMessage(settingsFragment.getString(R.string.invalid_ip_address));

@@ -22,7 +22,7 @@ public final class ConfigSyncListener implements Preference.OnPreferenceChangeLi
   public final boolean onPreferenceChange(Preference preference, Object newValue) {
     // Returning false for a non-String rejects the selection and leaves every widget unchanged.
     if (newValue instanceof String) {
-      ConfigFactory config = configUtil.loadConfig((String) newValue);
+      Config config = configUtil.loadConfig((String) newValue);
       // Setting values in code does not call OnPreferenceChangeListener. The other listeners
       // therefore do not save these values back into a config.
       mouseSensitivityPreference.setValue(config.mouseSensitivity);

@@ -24,7 +24,7 @@ public final class IpAddressChangeListener implements Preference.OnPreferenceCha
       // The save goes to whichever config name is current when the change happens.
       String configName = configUtil.getConfigName();
       // Mask 11 keeps every field of the stored config except the ip.
-      configUtil.saveConfig(configName, ConfigFactory.copy(configUtil.loadConfig(configName), 0, false, (String) newValue, null, 11));
+      configUtil.saveConfig(configName, Config.copy(configUtil.loadConfig(configName), 0, false, (String) newValue, null, 11));
       return true;
     } else {
       settingsFragment.showMessage(settingsFragment.getString(R.string.invalid_ip_address));

@@ -110,8 +110,10 @@ public final class MainActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The key codes that the event processor maps to keyboard usages; the others, Back among
         // them, keep their default handling.
-        if (keyCode >= 7 && keyCode <= 16 || keyCode >= 19 && keyCode <= 22 || keyCode >= 29 && keyCode <= 56
-                || keyCode == 62 || keyCode >= 66 && keyCode <= 76) {
+        if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9
+                || keyCode >= KeyEvent.KEYCODE_DPAD_UP && keyCode <= KeyEvent.KEYCODE_DPAD_RIGHT
+                || keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_PERIOD
+                || keyCode == KeyEvent.KEYCODE_SPACE || keyCode >= KeyEvent.KEYCODE_ENTER && keyCode <= KeyEvent.KEYCODE_SLASH) {
             eventProcessor.submit(new HidEventProcessor.KeyPressEvent(event));
             return true;
         }

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import app.settings.ConfigFactory;
+import app.settings.Config;
 import app.settings.SettingsFragment;
 import config.ConfigUtil;
 
@@ -48,7 +48,7 @@ public class SettingsTest extends WithDevice {
         return taken;
     }
 
-    static ConfigFactory selectedConfig() {
+    static Config selectedConfig() {
         ConfigUtil configUtil = new ConfigUtil(RuntimeEnvironment.getApplication());
         return configUtil.loadConfig(configUtil.getConfigName());
     }
@@ -104,7 +104,7 @@ public class SettingsTest extends WithDevice {
     @Test
     public void choosingAConfigFillsTheWidgetsWithItsValues() {
         SettingsFragment settings = settings();
-        new ConfigUtil(settings.requireContext()).saveConfig("2", new ConfigFactory(70, true, "127.0.0.1", "5556"));
+        new ConfigUtil(settings.requireContext()).saveConfig("2", new Config(70, true, "127.0.0.1", "5556"));
         Preference config = settings.findPreference("config");
         assertTrue(config.callChangeListener("2"));
         assertEquals(70, ((SeekBarPreference) settings.findPreference("mouse_sensitivity")).getValue());

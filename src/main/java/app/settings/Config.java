@@ -3,13 +3,13 @@ package app.settings;
 /**
  * One stored config: the values that ConfigSyncListener copies into the settings widgets.
  */
-public final class ConfigFactory {
+public final class Config {
   public final int mouseSensitivity;
   public final boolean horizontalOrientation;
   public final String ip;
   public final String port;
 
-  public ConfigFactory(int mouseSensitivity, boolean horizontalOrientation, String ip, String port) {
+  public Config(int mouseSensitivity, boolean horizontalOrientation, String ip, String port) {
     this.mouseSensitivity = mouseSensitivity;
     this.horizontalOrientation = horizontalOrientation;
     this.ip = ip;
@@ -20,8 +20,8 @@ public final class ConfigFactory {
    * A set bit of the mask keeps the config's field, a clear bit takes the argument: bit 1 the
    * sensitivity, 2 the orientation, 4 the ip and 8 the port.
    */
-  public static ConfigFactory copy(ConfigFactory config, int mouseSensitivity, boolean horizontalOrientation, String ip, String port, int mask) {
-    return new ConfigFactory(
+  public static Config copy(Config config, int mouseSensitivity, boolean horizontalOrientation, String ip, String port, int mask) {
+    return new Config(
         (mask & 1) != 0 ? config.mouseSensitivity : mouseSensitivity,
         (mask & 2) != 0 ? config.horizontalOrientation : horizontalOrientation,
         (mask & 4) != 0 ? config.ip : ip,
